@@ -1,6 +1,6 @@
 /*
  * Stand-in for the camera sensor, which Robolectric lacks: a capture posts one frame to each ImageReader target
- * and reports the capture completed; the last repeating request is kept, as the preview that runs.
+ * (its reader then has an image); the last repeating request is kept, as the preview that runs.
  */
 package stubs;
 
@@ -12,15 +12,11 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowTotalCaptureResult;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
     public static CaptureRequest repeating;
-    @RealObject
-    private CameraCaptureSessionImpl session;
 
     @Override
     @Implementation
@@ -36,9 +32,6 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
         handler.post(() -> {
             for (Surface target : request.getTargets()) {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
-            }
-            if (callback != null) {
-                callback.onCaptureCompleted(session, request, ShadowTotalCaptureResult.newTotalCaptureResult());
             }
         });
         return 1;

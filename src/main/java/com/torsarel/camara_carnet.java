@@ -709,6 +709,7 @@ public class camara_carnet extends Activity implements B4AActivity {
                         continue;
                     case 11:
                         state = -1;
+                        _updatebuttons(_success, photoMode, videoMode);
                         Common.ReturnFromResumableSub(this, _success);
                         break;
                     case 12:

@@ -20,6 +20,7 @@ import android.graphics.Typeface;
 import android.hardware.camera2.CaptureRequest;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.sun.net.httpserver.HttpServer;
@@ -147,5 +148,152 @@ public class camara_carnetTest {
         assertTrue(log().contains("Camera 1: back\nCamera 0: front"));
         assertFalse(screen._btnrecord.getVisible());
         assertTrue(screen._btncamera.getVisible());
+    }
+
+    @Test
+    public void opensTheFrontCameraOnResumeAndOnTap() {
+        openWithCameras(CAMERA);
+        assertEquals(1, logged("Start success: true"));
+        assertTrue(screen._btnrecord.getVisible());
+        assertEquals(720, screen.cameraHelper._previewsize.Width);
+        assertEquals(480, screen.cameraHelper._previewsize.Height);
+        tap(screen._btncamera.getObject());
+        assertEquals(2, logged("Start success: true"));
+    }
+
+    @Test
+    public void cameraFailures() {
+        open();
+        answer(CAMERA, false);
+        assertTrue(ShadowToast.showedToast("No permission!"));
+        Start.addCameras(LENS_FACING_BACK);
+        Start.grant(CAMERA);
+        tap(screen._btncamera.getObject());
+        assertEquals(1, logged("Start success: false"));
+        assertTrue(ShadowToast.showedToast("Failed to open camera"));
+        assertFalse(screen._btnrecord.getVisible());
+    }
+
+    @Test
+    public void zoomCropsTheCentreOfTheSensor() {
+        openWithCameras(CAMERA);
+        screen._barzoom.getObject().setProgress(50);
+        Start.idle();
+        Rect expected = new Rect(1200, 900, 2800, 2100);
+        assertEquals(expected, screen.cameraHelper._croparea.getObject());
+        assertEquals(expected, ShadowCameraSession.repeating.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void modeSwitchesBetweenVideoAndPhoto() {
+        openWithCameras(CAMERA, RECORD_AUDIO);
+        tap(btnMode());
+        assertTrue(camara_carnet.videoMode);
+        assertTrue(screen._btnrecord.getVisible());
+        assertEquals(glyph(61501), screen._btnrecord.getObject().getText().toString());
+        assertEquals(640, screen.cameraHelper._previewsize.Width);
+        assertTrue(new File(camara_carnet.dirPath, "temp-1.mp4").exists());
+        tap(btnMode());
+        assertEquals(glyph(61488), screen._btnrecord.getObject().getText().toString());
+        assertEquals(720, screen.cameraHelper._previewsize.Width);
+    }
+
+    @Test
+    public void videoModeWithoutMicrophoneStaysInPhotoMode() {
+        openWithCameras(CAMERA);
+        tap(btnMode());
+        answer(RECORD_AUDIO, false);
+        assertTrue(ShadowToast.showedToast("No permission!"));
+        assertFalse(camara_carnet.videoMode);
+        assertEquals(glyph(61488), screen._btnrecord.getObject().getText().toString());
+    }
+
+    @Test
+    public void takesAndUploadsTheIdPhoto() throws Exception {
+        HttpServer server = Start.startServer(folder.getRoot().toPath());
+        openWithCameras(CAMERA);
+        File external = new File(anywheresoftware.b4a.objects.streams.File.getDirDefaultExternal(), "carnet.jpg");
+        File internal = new File(anywheresoftware.b4a.objects.streams.File.getDirInternal(), "carnet.jpg");
+        assertTrue(external.createNewFile() && internal.createNewFile());
+        tap(screen._btnrecord.getObject());
+        assertTrue(loadingIndicator().isShown());
+        assertEquals(screen._panel1.getTop() + 450, ((ViewGroup.MarginLayoutParams) loadingIndicator().getLayoutParams()).topMargin);
+        waitFor(screen::isFinishing);
+        server.stop(0);
+        byte[] photo = Files.readAllBytes(new File(camara_carnet.dirPath, Start.DNI + ".jpg").toPath());
+        assertEquals((byte) 0xFF, photo[0]);
+        assertArrayEquals(photo, Files.readAllBytes(folder.getRoot().toPath().resolve(Start.DNI + ".jpg")));
+        assertFalse(external.exists() || internal.exists());
+        assertEquals(ingreso_carnet.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(log().contains("Stored " + Start.DNI + ".jpg"));
+    }
+
+    @Test
+    public void aFailedUploadLeavesTheScreen() throws Exception {
+        Start.startServer(folder.getRoot().toPath()).stop(0);
+        openWithCameras(CAMERA);
+        File external = new File(camara_carnet.dirPath, "carnet.jpg");
+        assertTrue(external.createNewFile());
+        tap(screen._btnrecord.getObject());
+        waitFor(() -> log().stream().anyMatch(line -> line.startsWith("ResponseError")));
+        Start.idle();
+        assertFalse(screen.isFinishing());
+        assertTrue(external.exists());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordsAVideo() throws Exception {
+        openWithCameras(CAMERA, RECORD_AUDIO);
+        tap(btnMode());
+        tap(screen._btnrecord.getObject());
+        assertTrue(screen.cameraHelper._isrecording);
+        assertFalse(screen._btncamera.getVisible());
+        assertEquals(glyph(61517), screen._btnrecord.getObject().getText().toString());
+        tap(screen._btnrecord.getObject());
+        assertFalse(screen.cameraHelper._isrecording);
+        assertTrue(new File(camara_carnet.dirPath, "1.mp4").exists());
+        assertTrue(ShadowToast.showedToast("Video file saved: 0 MB"));
+        assertTrue(screen._btnrecord.getVisible() && screen._btncamera.getVisible());
+        assertTrue(new File(camara_carnet.dirPath, "temp-1.mp4").exists());
+    }
+
+    @Test
+    public void anErrorWhileCapturingReopensTheCamera() {
+        openWithCameras(CAMERA, RECORD_AUDIO);
+        screen.cameraHelper._stop();
+        tap(screen._btnrecord.getObject());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.lang.NullPointerException"));
+        assertEquals(2, logged("Start success: true"));
+        tap(btnMode());
+        screen.cameraHelper._stop();
+        tap(screen._btnrecord.getObject());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.lang.NullPointerException"));
+        assertEquals(3, logged("Start success: true"));
+    }
+
+    @Test
+    public void aTapOnThePictureClosesItsPanel() {
+        open();
+        tap(screen._pnlpicture.getObject());
+        assertFalse(screen._pnlbackground.getVisible());
+    }
+
+    @Test
+    public void pauseClosesTheCameraAndResumeOpensIt() {
+        openWithCameras(CAMERA);
+        controller.pause();
+        assertThrows(NullPointerException.class, () -> screen.cameraHelper._capturepicture(camara_carnet.cameraTaskIndex));
+        controller.resume();
+        Start.idle();
+        assertEquals(2, logged("Start success: true"));
+    }
+
+    @Test
+    public void backKeyClosesTheScreen() {
+        open();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 }

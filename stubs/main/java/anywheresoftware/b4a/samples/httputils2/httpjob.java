@@ -19,8 +19,6 @@ import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.objects.collections.Map;
 
 public class httpjob {
-    public String _jobname = "";
-    public Object _target;
     public boolean _success;
     private BA ba;
     private byte[] reply;
@@ -35,10 +33,9 @@ public class httpjob {
         }
     }
 
+    /** jobdone goes through ba, the BA of the target module. */
     public String _initialize(BA ba, String name, Object target) {
         this.ba = ba;
-        _jobname = name;
-        _target = target;
         return "";
     }
 
