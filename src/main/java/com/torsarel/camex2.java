@@ -30,8 +30,8 @@ import anywheresoftware.b4a.objects.drawable.CanvasWrapper;
 
 /**
  * The screen's Camera2 helper: opens a camera, shows its preview in a panel, takes JPEG pictures and records video.
- * A call that completes later returns a sub that completes with its result; every call after the opening carries
- * the task index of that opening, and one that carries an older index does nothing.
+ * A call that completes later returns a sub that completes with its result. The calls after the opening carry
+ * the task index of that opening; preparing, previewing or recording with an older index leaves the camera alone.
  */
 public class camex2 {
     public _camerasize _previewsize = new _camerasize();
@@ -119,9 +119,10 @@ public class camex2 {
         BA.ResumableSub sub = new ResumableSub_Camera();
         int wanted = front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
         for (String id : manager.getCameraIdList()) {
-            Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+            CameraCharacteristics camera = manager.getCameraCharacteristics(id);
+            Integer facing = camera.get(CameraCharacteristics.LENS_FACING);
             if (facing != null && facing == wanted) {
-                characteristics = manager.getCameraCharacteristics(id);
+                characteristics = camera;
                 try {
                     manager.openCamera(id, new CameraDevice.StateCallback() {
                         @Override
