@@ -845,7 +845,7 @@ public class camara_carnet extends Activity implements B4AActivity {
                         _mp.Dir = permissions.GetSafeDirDefaultExternal("");
                         _mp.FileName = _wa_nbrfoto;
                         _mp.KeyName = "file";
-                        _j._postmultipart("http://www.server.example/subir_imagen.php",
+                        _j._postmultipart("https://www.server.example/subir_imagen.php",
                                 (Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (Map.MyMap) Common.Null),
                                 Common.ArrayToList(new Object[]{_mp}));
                         Common.WaitFor("jobdone", processBA, this, _j);

@@ -43,12 +43,9 @@ import stubs.UploadServer;
 public class Start {
     static final String DNI = "12345678";
 
-    /** Starts the upload server stand-in and points the JVM's HTTP proxy at it. */
+    /** Starts the upload server stand-in; it points the JVM's HTTPS proxy at itself. */
     static HttpServer startServer(Path folder) throws Exception {
-        HttpServer server = UploadServer.start(0, Files.createDirectories(folder));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
+        return UploadServer.start(Files.createDirectories(folder));
     }
 
     /** Cameras named by the way they face (back "1", front "0"), each with a 4000 x 3000 sensor and a largest zoom of 4. */
