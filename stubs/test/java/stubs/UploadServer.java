@@ -53,13 +53,14 @@ public class UploadServer {
         return server;
     }
 
+    /** Made once: the certificate, this JVM's trust in it, and the proxy that this JVM's HTTPS goes through. */
     private static synchronized SSLContext tls() throws Exception {
         if (tls == null) {
             Path store = Files.createTempDirectory("upload").resolve("upload.p12");
             char[] password = "upload".toCharArray();
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-keyalg", "EC", "-alias", "upload", "-dname", "CN=" + HOST, "-ext", "san=dns:" + HOST,
-                    "-keystore", store.toString(), "-storepass", "upload").inheritIO().start();
+                    "-keystore", store.toString(), "-storepass", String.valueOf(password)).inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }
