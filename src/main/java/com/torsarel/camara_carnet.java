@@ -2,6 +2,8 @@ package com.torsarel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.B4AActivity;
@@ -107,8 +111,8 @@ public class camara_carnet extends Activity implements B4AActivity {
         }
         processBA.setActivityPaused(true);
         processBA.runHook("oncreate", this, null);
-        getWindow().requestFeature(1);
-        getWindow().setFlags(1024, 1024);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         processBA.sharedProcessBA.activityBA = null;
         this.layout = new BALayout(this);
         setContentView(this.layout);
@@ -143,7 +147,7 @@ public class camara_carnet extends Activity implements B4AActivity {
                 processBA.setActivityPaused(false);
                 BA.LogInfo("** Activity (camara_carnet) Resume **");
                 processBA.raiseEvent(null, "activity_resume");
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     try {
                         Activity.class.getMethod("invalidateOptionsMenu").invoke(this, (Object[]) null);
                     } catch (Exception e) {
@@ -182,10 +186,11 @@ public class camara_carnet extends Activity implements B4AActivity {
                 if (item.drawable != null) {
                     menuItem.setIcon(item.drawable);
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     try {
                         if (item.addToBar) {
-                            MenuItem.class.getMethod("setShowAsAction", int.class).invoke(menuItem, 1);
+                            MenuItem.class.getMethod("setShowAsAction", int.class)
+                                    .invoke(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -250,7 +255,7 @@ public class camara_carnet extends Activity implements B4AActivity {
             }
             if (onKeySubExist) {
                 // The back key is handled asynchronously on newer platforms.
-                if (kc == 4 && Build.VERSION.SDK_INT >= 18) {
+                if (kc == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     HandleKeyDelayed delayed = new HandleKeyDelayed();
                     delayed.kc = kc;
                     BA.handler.post(delayed);
@@ -343,7 +348,7 @@ public class camara_carnet extends Activity implements B4AActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissionNames, int[] grantResults) {
         for (int index = 0; index < permissionNames.length; index++) {
-            Object[] args = {permissionNames[index], grantResults[index] == 0};
+            Object[] args = {permissionNames[index], grantResults[index] == PackageManager.PERMISSION_GRANTED};
             processBA.raiseEventFromDifferentThread(null, null, 0, "activity_permissionresult", true, args);
         }
     }
@@ -363,7 +368,7 @@ public class camara_carnet extends Activity implements B4AActivity {
         videoFileName = "1.mp4";
         mostCurrent._activity.LoadLayout("1", mostCurrent.activityBA);
         mostCurrent._activity.LoadLayout("StillPicture", mostCurrent.activityBA);
-        Phone.SetScreenOrientation(processBA, 1);
+        Phone.SetScreenOrientation(processBA, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Hide every loading indicator until a picture is taken.
         ConcreteViewWrapper _v = new ConcreteViewWrapper();
         BA.IterableList group = mostCurrent._activity.GetAllViewsRecursive();
@@ -1061,7 +1066,7 @@ public class camara_carnet extends Activity implements B4AActivity {
             Boolean b = (Boolean) camara_carnet.processBA.raiseEvent2(camara_carnet.this._activity, false,
                     "activity_keypress", false, keyCode);
             if (b != null && !b) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     camara_carnet.this.finish();
                     handled = true;
                 }
