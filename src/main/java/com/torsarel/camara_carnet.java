@@ -117,9 +117,9 @@ public class camara_carnet extends Activity implements B4AActivity {
         this.layout = new BALayout(this);
         setContentView(this.layout);
         afterFirstLayout = false;
-        WaitForLayout layout = new WaitForLayout();
-        if (ServiceHelper.StarterHelper.startFromActivity(processBA, layout, false)) {
-            BA.handler.postDelayed(layout, 5L);
+        WaitForLayout waitForLayout = new WaitForLayout();
+        if (ServiceHelper.StarterHelper.startFromActivity(processBA, waitForLayout, false)) {
+            BA.handler.postDelayed(waitForLayout, 5L);
         }
     }
 
@@ -247,25 +247,25 @@ public class camara_carnet extends Activity implements B4AActivity {
     }
 
     @Override
-    public boolean onKeyDown(int kc, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        if (!processBA.runHook("onkeydown", this, new Object[]{kc, event})) {
+        if (!processBA.runHook("onkeydown", this, new Object[]{keyCode, event})) {
             if (onKeySubExist == null) {
                 onKeySubExist = processBA.subExists("activity_keypress");
             }
             if (onKeySubExist) {
                 // The back key is handled asynchronously on newer platforms.
-                if (kc == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     HandleKeyDelayed delayed = new HandleKeyDelayed();
-                    delayed.kc = kc;
+                    delayed.keyCode = keyCode;
                     BA.handler.post(delayed);
                     return handled;
                 }
-                if (new HandleKeyDelayed().runDirectly(kc)) {
+                if (new HandleKeyDelayed().runDirectly(keyCode)) {
                     return handled;
                 }
             }
-            handled = super.onKeyDown(kc, event);
+            handled = super.onKeyDown(keyCode, event);
         }
         return handled;
     }
@@ -1042,23 +1042,23 @@ public class camara_carnet extends Activity implements B4AActivity {
 
         @Override
         public void run() {
-            camara_carnet mostCurrent = camara_carnet.mostCurrent;
-            if (mostCurrent != null && mostCurrent == activity.get()) {
+            camara_carnet current = camara_carnet.mostCurrent;
+            if (current != null && current == activity.get()) {
                 camara_carnet.processBA.setActivityPaused(false);
                 BA.LogInfo("** Activity (camara_carnet) Resume **");
-                if (mostCurrent == camara_carnet.mostCurrent) {
-                    camara_carnet.processBA.raiseEvent(mostCurrent._activity, "activity_resume", (Object[]) null);
+                if (current == camara_carnet.mostCurrent) {
+                    camara_carnet.processBA.raiseEvent(current._activity, "activity_resume", (Object[]) null);
                 }
             }
         }
     }
 
     private class HandleKeyDelayed implements Runnable {
-        int kc;
+        int keyCode;
 
         @Override
         public void run() {
-            runDirectly(kc);
+            runDirectly(keyCode);
         }
 
         public boolean runDirectly(int keyCode) {
