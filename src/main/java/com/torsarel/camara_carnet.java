@@ -329,8 +329,7 @@ public class camara_carnet extends Activity implements B4AActivity {
         mostCurrent = this;
         Msgbox.isDismissing = false;
         if (activityBA != null) {
-            ResumeMessage message = new ResumeMessage(mostCurrent);
-            BA.handler.post(message);
+            BA.handler.post(new ResumeMessage(mostCurrent));
         }
         processBA.runHook("onresume", this, null);
     }
@@ -357,7 +356,6 @@ public class camara_carnet extends Activity implements B4AActivity {
         try {
             Class.forName(BA.applicationContext.getPackageName() + ".main").getMethod("initializeProcessGlobals")
                     .invoke(null, null);
-            return;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -445,16 +443,14 @@ public class camara_carnet extends Activity implements B4AActivity {
     }
 
     public static void _capturevideo() throws Exception {
-        ResumableSub_CaptureVideo rsub = new ResumableSub_CaptureVideo(null);
-        rsub.resume(processBA, null);
+        new ResumableSub_CaptureVideo(null).resume(processBA, null);
     }
 
     public static void _complete(boolean _success) throws Exception {
     }
 
     public static void _uploadimage() throws Exception {
-        ResumableSub_CargaImagen rsub = new ResumableSub_CargaImagen(null);
-        rsub.resume(processBA, null);
+        new ResumableSub_CargaImagen(null).resume(processBA, null);
     }
 
     public static void _jobdone(httpjob _j) throws Exception {
@@ -488,8 +484,7 @@ public class camara_carnet extends Activity implements B4AActivity {
     }
 
     public static void _opencamera(boolean _front) throws Exception {
-        ResumableSub_OpenCamera rsub = new ResumableSub_OpenCamera(null, _front);
-        rsub.resume(processBA, null);
+        new ResumableSub_OpenCamera(null, _front).resume(processBA, null);
     }
 
     public static String _pnlpicture_click() throws Exception {
@@ -522,16 +517,15 @@ public class camara_carnet extends Activity implements B4AActivity {
         videoMode = _video;
         // Icon-font glyphs for the record button.
         String _text = videoMode
-                ? _photo ? BA.ObjectToString(Character.valueOf(Common.Chr(61517)))
-                : BA.ObjectToString(Character.valueOf(Common.Chr(61501)))
-                : BA.ObjectToString(Character.valueOf(Common.Chr(61488)));
+                ? _photo ? BA.ObjectToString(Common.Chr(61517))
+                : BA.ObjectToString(Common.Chr(61501))
+                : BA.ObjectToString(Common.Chr(61488));
         mostCurrent._btnrecord.setText(BA.ObjectToCharSequence(_text));
         return "";
     }
 
     public static void _takepicture() throws Exception {
-        ResumableSub_TakePicture rsub = new ResumableSub_TakePicture(null);
-        rsub.resume(processBA, null);
+        new ResumableSub_TakePicture(null).resume(processBA, null);
     }
 
     public static class ResumableSub_TakePicture extends BA.ResumableSub {
@@ -629,7 +623,6 @@ public class camara_carnet extends Activity implements B4AActivity {
                                 _wa_nbrfoto = main._wa_dni + ".jpg";
                                 mostCurrent.cameraHelper._savepicture(_data, permissions.GetSafeDirDefaultExternal(""),
                                         _wa_nbrfoto);
-                                _bmp = new CanvasWrapper.BitmapWrapper();
                                 _bmp = mostCurrent.cameraHelper._bytestobitmap(_data);
                                 Common.Log("Picture taken: " + BA.ObjectToString(_bmp));
                                 continue;
